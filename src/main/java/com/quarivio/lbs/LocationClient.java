@@ -158,50 +158,50 @@ final class  LocationClient {
 			return;
 		}
 		if (config != null) {
-			if (count <= config.getMaxInterval() && !firstRun) {
-				if (config.getSensitivity() == 0) {
-					if (count >= config.getMinInterval()
+			if (count <= config.getTimeout() && !firstRun) {
+				if (config.getRetryCount() == 0) {
+					if (count >= config.getIntervalSeconds()
 							&& (cellTracker.getChangeLevel() == 0 || cellTracker.getChangeLevel() == 1
 									|| cellTracker.getChangeLevel() == 2 || wifiScanner.getChangeLevel() == 0
 									|| wifiScanner.getChangeLevel() == 1 || wifiScanner.getChangeLevel() == 2)) {
 						String hexStr = locate();
 						if (listener != null) {
-							new LowThresholdListenerThread(this, hexStr).start();
+							new PrimaryLocationThread(this, hexStr).start();
 						}
 						if (fallbackListener != null) {
 							new LocateThread(this, hexStr).start();
 						}
 					}
-				} else if (config.getSensitivity() == 1) {
-					if (count >= config.getMinInterval()
+				} else if (config.getRetryCount() == 1) {
+					if (count >= config.getIntervalSeconds()
 							&& (cellTracker.getChangeLevel() == 1 || cellTracker.getChangeLevel() == 2
 									|| wifiScanner.getChangeLevel() == 1 || wifiScanner.getChangeLevel() == 2)) {
 						String hexStr = locate();
 						if (listener != null) {
-							new MidThresholdListenerThread(this, hexStr).start();
+							new PrimaryLocationThread(this, hexStr).start();
 						}
 						if (fallbackListener != null) {
-							new MidThresholdFallbackThread(this, hexStr).start();
+							new LocateThread(this, hexStr).start();
 						}
 					}
-				} else if (config.getSensitivity() == 2 && count >= config.getMinInterval()
+				} else if (config.getRetryCount() == 2 && count >= config.getIntervalSeconds()
 						&& (cellTracker.getChangeLevel() == 2 || wifiScanner.getChangeLevel() == 2)) {
 					String hexStr = locate();
 					if (listener != null) {
-						new HighThresholdListenerThread(this, hexStr).start();
+						new PrimaryLocationThread(this, hexStr).start();
 					}
 					if (fallbackListener != null) {
-						new HighThresholdFallbackThread(this, hexStr).start();
+						new LocateThread(this, hexStr).start();
 					}
 				}
 			} else {
 				firstRun = false;
 				String hexStr = locate();
 				if (listener != null) {
-					new FirstRunListenerThread(this, hexStr).start();
+					new PrimaryLocationThread(this, hexStr).start();
 				}
 				if (fallbackListener != null) {
-					new FirstRunFallbackThread(this, hexStr).start();
+					new LocateThread(this, hexStr).start();
 				}
 			}
 		}
@@ -321,7 +321,7 @@ final class  LocationClient {
 			
 			for (int i = 0; i < wifiList.size(); i++) {
 				AccessPoint tempAp = (AccessPoint)wifiList.get(i);
-				String macStr = tempAp.getMac();
+				String macStr = tempAp.getBssid();
 				String ssidStr = tempAp.getSsid();
 				String[] str = macStr.split(":");
 				for (int j = 0; j < 6 && j < str.length; j++) {
@@ -450,14 +450,14 @@ final class  LocationClient {
 						baos.write(tempList.size());
 						for (int j = 0; j < tempList.size(); j++){
 							AccessPoint apEntry = (AccessPoint)tempList.get(j);
-							int rssiAbs = apEntry.getRssi();
-							int mask = apEntry.getMask();
-							String _macStr = apEntry.getMac();
+							int rssiAbs = apEntry.getSignalStrength();
+							int mask = apEntry.getSecurity();
+							String _macStr = apEntry.getBssid();
 							if (mask == 1)
 								baos.write((byte)((mask<<7)^rssiAbs));
 							else baos.write((byte)(rssiAbs));
 							for (int m = 0; m < wifiList.size(); m++) {
-								if (_macStr.equals(((AccessPoint)wifiList.get(m)).getMac())) {
+								if (_macStr.equals(((AccessPoint)wifiList.get(m)).getBssid())) {
 									baos.write(m);
 								}
 								
@@ -473,8 +473,8 @@ final class  LocationClient {
 					for (int j = 0; j < tempList1.size(); j++) {
 						boolean flag = false;
 						for (int t = 0; t < tempList2.size(); t++) {
-							String _macStr1 =  ((AccessPoint)tempList1.get(j)).getMac();
-							String _macStr2 = ((AccessPoint)tempList2.get(t)).getMac();
+							String _macStr1 =  ((AccessPoint)tempList1.get(j)).getBssid();
+							String _macStr2 = ((AccessPoint)tempList2.get(t)).getBssid();
 							if (_macStr1.equals(_macStr2)){
 								flag = true;
 								break;
@@ -487,8 +487,8 @@ final class  LocationClient {
 					for (int j = 0; j < tempList2.size(); j++) {
 						boolean flag = false;
 						for (int t = 0; t < tempList1.size(); t++) {
-							String _macStr1 =  ((AccessPoint)tempList2.get(j)).getMac();
-							String _macStr2 = ((AccessPoint)tempList1.get(t)).getMac();
+							String _macStr1 =  ((AccessPoint)tempList2.get(j)).getBssid();
+							String _macStr2 = ((AccessPoint)tempList1.get(t)).getBssid();
 							if (_macStr1.equals(_macStr2)){
 								flag = true;
 								break;
@@ -505,14 +505,14 @@ final class  LocationClient {
 						baos.write(removedList.size());
 						for (int j = 0; j < removedList.size(); j++){
 							AccessPoint apEntry = (AccessPoint)removedList.get(j);
-							int rssiAbs = apEntry.getRssi();
-							int mask = apEntry.getMask();
-							String _macStr = apEntry.getMac();
+							int rssiAbs = apEntry.getSignalStrength();
+							int mask = apEntry.getSecurity();
+							String _macStr = apEntry.getBssid();
 							if (mask == 1)
 								baos.write((byte)((mask<<7)^rssiAbs));
 							else baos.write((byte)(rssiAbs));
 							for (int m = 0; m < wifiList.size(); m++) {
-								if (_macStr.equals(((AccessPoint)wifiList.get(m)).getMac()))
+								if (_macStr.equals(((AccessPoint)wifiList.get(m)).getBssid()))
 									baos.write(m);
 							}
 						}
@@ -525,9 +525,9 @@ final class  LocationClient {
 						baos.write(addedList.size());
 						for (int j = 0; j < addedList.size(); j++){
 							AccessPoint apEntry = (AccessPoint)addedList.get(j);
-							String _macStr = apEntry.getMac();
+							String _macStr = apEntry.getBssid();
 							for (int m = 0; m < wifiList.size(); m++) {
-								if (_macStr.equals(((AccessPoint)wifiList.get(m)).getMac()))
+								if (_macStr.equals(((AccessPoint)wifiList.get(m)).getBssid()))
 									baos.write(m);
 							}
 						}
@@ -546,14 +546,14 @@ final class  LocationClient {
 						baos.write(tempList.size());
 						for (int j = 0; j < tempList.size(); j++){
 							AccessPoint apEntry = (AccessPoint)tempList.get(j);
-							int rssiAbs = apEntry.getRssi();
-							int mask = apEntry.getMask();
-							String _macStr = apEntry.getMac();
+							int rssiAbs = apEntry.getSignalStrength();
+							int mask = apEntry.getSecurity();
+							String _macStr = apEntry.getBssid();
 							if (mask == 1)
 								baos.write((byte)((mask<<7)^rssiAbs));
 							else baos.write((byte)(rssiAbs));
 							for (int m = 0; m < wifiList.size(); m++) {
-								if (_macStr.equals(((AccessPoint)wifiList.get(m)).getMac())) {
+								if (_macStr.equals(((AccessPoint)wifiList.get(m)).getBssid())) {
 									baos.write(m);
 								}
 									
@@ -569,9 +569,9 @@ final class  LocationClient {
 						baos.write(tempList2.size());
 						for (int j = 0; j < tempList2.size(); j++){
 							AccessPoint apEntry = (AccessPoint)tempList2.get(j);
-							String _macStr = apEntry.getMac();
+							String _macStr = apEntry.getBssid();
 							for (int m = 0; m < wifiList.size(); m++) {
-								if (_macStr.equals(((AccessPoint)wifiList.get(m)).getMac()))
+								if (_macStr.equals(((AccessPoint)wifiList.get(m)).getBssid()))
 									baos.write(m);
 							}
 						}
@@ -724,7 +724,7 @@ final class  LocationClient {
 			
 			xml+= hexStr;
 			xml+="'/></starter>";
-			String location_url = "http://lbs.example/location_thirdparty_service.php";
+			String location_url = System.getProperty("lbs.url", "http://lbs.example/location_thirdparty_service.php");
 			if (android.net.Proxy.getDefaultHost() != null) {
 				location_url = "http://10.0.0.172/location_thirdparty_service.php";
 			}

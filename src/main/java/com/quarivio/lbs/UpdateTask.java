@@ -4,7 +4,8 @@ import java.util.TimerTask;
 
 /**
  * Each run refreshes the cell and Wi-Fi data before checking for listeners. With no listener it
- * marks the client inactive and may reschedule instead of dispatching.
+ * sets the client back to its first run, and resets the scan once the Wi-Fi batches no longer fit
+ * a request, instead of dispatching.
  */
 final class UpdateTask extends TimerTask {
 	private LocationClient owner;
@@ -22,12 +23,12 @@ final class UpdateTask extends TimerTask {
 		LocationClient.cellTracker.refresh();
 		LocationClient.wifiScanner.scan();
 		if ((LocationClient.listener == null) && (LocationClient.fallbackListener == null)) {
-			LocationClient.setActive(this.owner, false);
-			if (LocationClient.shouldReschedule(this.owner)) {
-				LocationClient.reschedule(this.owner);
+			this.owner.firstRun = true;
+			if (this.owner.hasTooManyBatches()) {
+				this.owner.resetScan();
 			}
 			return;
 		}
-		LocationClient.dispatchUpdate(this.owner, i);
+		this.owner.onTimer(i);
 	}
 }

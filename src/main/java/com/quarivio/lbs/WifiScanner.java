@@ -253,7 +253,7 @@ final class WifiScanner {
 		this.knownAps.clear();
 	}
 
-	protected final int getRoamState() {
+	protected final int getChangeLevel() {
 		return this.roamState;
 	}
 
