@@ -17,6 +17,7 @@ final class GpsLocator {
     protected final void requestGpsUpdates() {
         
         
+        if (gpsListener != null) locationManager.removeUpdates(gpsListener);
         gpsListener = new GpsLocationListener(this);
         locationManager.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, 0, 0, gpsListener);
         locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);

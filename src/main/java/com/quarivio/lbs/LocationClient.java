@@ -749,9 +749,9 @@ final class  LocationClient {
 					if (httpResponse.getEntity() != null) {
 						final byte[] dataBytes = EntityUtils.toByteArray(entity);
 						is = new ByteArrayInputStream(dataBytes);
-						if (entity.getContentLength() > 0) {
+						if (dataBytes.length > 0) {
 							final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-							for (int i = 0; i < entity.getContentLength(); i++) {
+							for (int i = 0; i < dataBytes.length; i++) {
 								baos.write(is.read());
 							}
 							String tempStr = baos.toString();

@@ -62,8 +62,11 @@ public class LocationClientTest {
 		Phone.setNeighbours(20001);
 		shadowOf(Phone.telephony()).setDeviceId("356938035643809");
 		LocationClient.startGps();
-		shadowOf((android.location.LocationManager) Phone.context()
-				.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(Phone.fix(39.5, 116.25));
+		LocationClient.startGps();
+		android.location.LocationManager platform = (android.location.LocationManager) Phone.context()
+				.getSystemService(Context.LOCATION_SERVICE);
+		assertEquals(1, shadowOf(platform).getLocationUpdateListeners("gps").size());
+		shadowOf(platform).simulateLocation(Phone.fix(39.5, 116.25));
 		shadowOf(Looper.getMainLooper()).idle();
 		LocationClient.cellTracker.refresh();
 
@@ -88,6 +91,7 @@ public class LocationClientTest {
 	private static volatile int status;
 	private static volatile String page;
 	private static volatile String posted;
+	private static volatile boolean chunked;
 	private static String cannedUrl;
 
 	// What queryServer makes of the answer of a server that gives this status and page.
@@ -98,7 +102,7 @@ public class LocationClientTest {
 			server.createContext("/", exchange -> {
 				posted = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 				byte[] body = LocationClientTest.page.getBytes(StandardCharsets.UTF_8);
-				exchange.sendResponseHeaders(LocationClientTest.status, body.length);
+				exchange.sendResponseHeaders(LocationClientTest.status, chunked ? 0 : body.length);
 				exchange.getResponseBody().write(body);
 				exchange.close();
 			});
@@ -118,6 +122,9 @@ public class LocationClientTest {
 		assertEquals(39.91, location.getLatitude(), 1e-9);
 		assertEquals(116.41, location.getLongitude(), 1e-9);
 		assertEquals(200, location.getAccuracy(), 1e-3);
+		chunked = true;
+		assertEquals(39.91, answer(200, "<h1>你的位置，116.41,39.91,200.0,3</h1>").getLatitude(), 1e-9);
+		chunked = false;
 
 		assertNull(answer(500, "<h1>你的位置，116.41,39.91,200.0,3</h1>"));
 		assertNull(answer(200, "<p>你的位置，116.41,39.91,200.0,3</p>"));
