@@ -52,7 +52,7 @@ final class LocationBackend {
 
 	private static LocationSettings settings(long minTime) {
 		LocationSettings settings = new LocationSettings();
-		settings.setIntervalMs(minTime);
+		settings.setMinIntervalMs(minTime);
 		return settings;
 	}
 

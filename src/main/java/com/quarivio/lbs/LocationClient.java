@@ -158,9 +158,9 @@ final class  LocationClient {
 			return;
 		}
 		if (config != null) {
-			if (count <= config.getTimeout() && !firstRun) {
-				if (config.getRetryCount() == 0) {
-					if (count >= config.getIntervalSeconds()
+			if (count <= config.getMaxInterval() && !firstRun) {
+				if (config.getSensitivity() == 0) {
+					if (count >= config.getMinInterval()
 							&& (cellTracker.getChangeLevel() == 0 || cellTracker.getChangeLevel() == 1
 									|| cellTracker.getChangeLevel() == 2 || wifiScanner.getChangeLevel() == 0
 									|| wifiScanner.getChangeLevel() == 1 || wifiScanner.getChangeLevel() == 2)) {
@@ -172,8 +172,8 @@ final class  LocationClient {
 							new LocateThread(this, hexStr).start();
 						}
 					}
-				} else if (config.getRetryCount() == 1) {
-					if (count >= config.getIntervalSeconds()
+				} else if (config.getSensitivity() == 1) {
+					if (count >= config.getMinInterval()
 							&& (cellTracker.getChangeLevel() == 1 || cellTracker.getChangeLevel() == 2
 									|| wifiScanner.getChangeLevel() == 1 || wifiScanner.getChangeLevel() == 2)) {
 						String hexStr = locate();
@@ -184,7 +184,7 @@ final class  LocationClient {
 							new LocateThread(this, hexStr).start();
 						}
 					}
-				} else if (config.getRetryCount() == 2 && count >= config.getIntervalSeconds()
+				} else if (config.getSensitivity() == 2 && count >= config.getMinInterval()
 						&& (cellTracker.getChangeLevel() == 2 || wifiScanner.getChangeLevel() == 2)) {
 					String hexStr = locate();
 					if (listener != null) {

@@ -157,7 +157,7 @@ public class LocationClientTest {
 
 	// Whether a change locates at the minimum interval under the given sensitivity.
 	private boolean locatesAfter(int sensitivity, Runnable change) throws Exception {
-		Phone.field(LocationSettings.class, "retryCount").set(LocationClient.config, sensitivity);
+		Phone.field(LocationSettings.class, "sensitivity").set(LocationClient.config, sensitivity);
 		LocationClient.cellTracker.reset(-1);
 		LocationClient.wifiScanner.reset(-1);
 		change.run();
