@@ -1,21 +1,21 @@
 package com.quarivio.lbs;
 
 /**
- * Queries the server for the provider on this thread and passes the result to the fallback
+ * Queries the server with the request on this thread and passes the result to the fallback
  * listener, which is read when the thread runs.
  */
 final class FallbackLocationThread extends Thread {
 	private LocationClient owner;
 
-	private final String providerName;
+	private final String request;
 
-	FallbackLocationThread(LocationClient owner, String provider) {
+	FallbackLocationThread(LocationClient owner, String request) {
 		this.owner = owner;
-		this.providerName = provider;
+		this.request = request;
 	}
 
 	@Override
 	public final void run() {
-		LocationClient.fallbackListener.onLocationChanged(this.owner.queryServer(this.providerName));
+		LocationClient.fallbackListener.onLocationChanged(this.owner.queryServer(this.request));
 	}
 }

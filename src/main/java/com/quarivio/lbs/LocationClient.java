@@ -69,7 +69,7 @@ final class  LocationClient {
 		LocationClient.config = config;
 		LocationClient.listener = listener;
 		if (listener != null) {
-			final ProviderStopThread t = new ProviderStopThread();
+			final ProviderEnabledThread t = new ProviderEnabledThread();
 			t.start();
 		}
 	}
@@ -84,7 +84,7 @@ final class  LocationClient {
 
 	protected static void clearListenerDelayed() {
 		try {
-			final ClearListenerThread t = new ClearListenerThread();
+			final ProviderDisabledThread t = new ProviderDisabledThread();
 			t.start();
 			Thread.sleep(2000);
 		} catch (final InterruptedException e) {
