@@ -3,6 +3,7 @@ package com.quarivio.lbs;
 import android.content.Context;
 import android.location.Location;
 import android.os.Build;
+import android.telephony.PhoneStateListener;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -56,7 +57,7 @@ final class  LocationClient {
 		if (instance == null) {
 			instance = new LocationClient();
 			cellTracker = CellTracker.getInstance(context, key);
-			cellTracker.setListenEvents( 16);
+			cellTracker.setListenEvents(PhoneStateListener.LISTEN_CELL_LOCATION);
 			wifiScanner = WifiScanner.getInstance(context);		
 			gpsLocator = GpsLocator.getInstance(context);
 			apiKey = key;
@@ -793,7 +794,7 @@ final class  LocationClient {
 				if (str != null && str.length == 4) {
 					
 					try {
-						final Location location = new Location("lbs_provider");
+						final Location location = new Location(LocationBackend.PROVIDER);
 						location.setLatitude(Double.valueOf(str[1]));
 						location.setLongitude(Double.valueOf(str[0]));
 						location.setAccuracy(Float.valueOf(str[2]));

@@ -35,7 +35,7 @@ final class WifiScanner {
 	protected static WifiScanner getInstance(Context context) {
 		if (instance == null) {
 			instance = new WifiScanner();
-			wifiManager = (WifiManager) context.getSystemService("wifi");
+			wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		}
 		return instance;
 	}
