@@ -482,7 +482,7 @@ final class  LocationClient {
 							}
 						}
 						if (flag == false)
-							removedList.add((AccessPoint)tempList1.get(j));
+							removedList.add(tempList1.get(j));
 					}
 					
 					for (int j = 0; j < tempList2.size(); j++) {
@@ -496,7 +496,7 @@ final class  LocationClient {
 							}
 						}
 						if (flag == false)
-							addedList.add((AccessPoint)tempList2.get(j));
+							addedList.add(tempList2.get(j));
 					}
 					//两次连续中，前一次有失去的节点，param_flag =1;
 					int param_flag = 0;
@@ -595,8 +595,8 @@ final class  LocationClient {
 			baos.write(0);
 			double longitude = gpsLocation.getLongitude();
 			double latitude = gpsLocation.getLatitude();
-			int intLongitude = new Double(longitude*Math.pow(10,6)).intValue();
-			int intLatitude = new Double(latitude*Math.pow(10,6)).intValue();
+			int intLongitude = (int) (longitude*Math.pow(10,6));
+			int intLatitude = (int) (latitude*Math.pow(10,6));
 			
 			baos.write(intLongitude>>24);
 			baos.write((byte)(intLongitude>>16));
@@ -699,11 +699,10 @@ final class  LocationClient {
 			encArray = new byte[inArray.length];
 			cipher.encrypt(inArray, encArray); 
 		}
-		byte[] uufeArray = encArray;
 		String hexStr = null;
 		StringBuffer hexString = new StringBuffer("");
-		for (int i=0;i<uufeArray.length;i++) { 
-			int v =  uufeArray[i] & 0xFF;   
+		for (int i=0;i<encArray.length;i++) { 
+			int v =  encArray[i] & 0xFF;   
 			String hv = Integer.toHexString(v);   
 			if (hv.length()<2) { 
 				hexString.append(0); 

@@ -101,7 +101,7 @@ final class WifiScanner {
 					}
 					if (!flg){
 						batch.getAddedEntries().add(
-								(AccessPoint) currentScan.get(i));
+								currentScan.get(i));
 					}
 					flg = false;
 				}
@@ -116,7 +116,7 @@ final class WifiScanner {
 					}
 					if (!flg) {
 						batch.getRemovedEntries().add(
-								(AccessPoint) this.lastScan.get(i));
+								this.lastScan.get(i));
 					}
 					flg = false;
 				}
@@ -125,7 +125,7 @@ final class WifiScanner {
 				// The known access points only grow as new BSSIDs appear, until clear() empties
 				// them.
 				for (int i = 0; i < this.knownAps.size(); i++) {
-					tmpList.add((AccessPoint) this.knownAps.get(i));
+					tmpList.add(this.knownAps.get(i));
 				}
 				if (batch.getAddedEntries().size() > 0) {
 					for (int i = 0; i < batch.getAddedEntries().size(); i++) {
@@ -139,7 +139,7 @@ final class WifiScanner {
 						}
 						if (!flg1) {
 							tmpList
-									.add((AccessPoint) batch
+									.add(batch
 											.getAddedEntries().get(i));
 						}
 					}
@@ -153,7 +153,7 @@ final class WifiScanner {
 						for (int j = 0; j < tmpList.size(); j++) {
 							if (((AccessPoint) currentScan.get(i)).getSignalStrength() > ((AccessPoint) tmpList
 									.get(j)).getSignalStrength()) {
-								tmpList.add(j, (AccessPoint) currentScan
+								tmpList.add(j, currentScan
 										.get(i));
 								flg = true;
 								break;
@@ -162,10 +162,10 @@ final class WifiScanner {
 						if (!flg) {
 							// By this point lastScan is the same list as currentScan, so this
 							// appends the current entry.
-							tmpList.add((AccessPoint) this.lastScan.get(i));
+							tmpList.add(this.lastScan.get(i));
 						}
 					} else {
-						tmpList.add((AccessPoint) this.lastScan.get(i));
+						tmpList.add(this.lastScan.get(i));
 					}
 				}
 				
