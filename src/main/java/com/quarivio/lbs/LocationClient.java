@@ -34,7 +34,7 @@ final class  LocationClient {
 	boolean firstRun = true;
 	private static UpdateTask scanTask;
 	private static Timer timer ;
-	int state = 0;
+	int ticks = 0;
 	private static int protocolVersion = 1;
 	
 	private static int clientType = 7;
@@ -127,7 +127,7 @@ final class  LocationClient {
 		if (hexStr!=null) {
 			LocationBackend.report(hexStr);
 		}
-		state = 1;
+		ticks = 1;
 		
 		cellTracker.clearEntries();
 		cellTracker.clearRecords();
@@ -153,15 +153,15 @@ final class  LocationClient {
 	}
 
 	// Decides on each timer tick whether to locate and which listeners get the result.
-	final void onTimer(int count) {
+	final void onTimer(int elapsedSeconds) {
 		if (listener == null && fallbackListener == null) {
 			locate();
 			return;
 		}
 		if (config != null) {
-			if (count <= config.getMaxInterval() && !firstRun) {
+			if (elapsedSeconds <= config.getMaxInterval() && !firstRun) {
 				if (config.getSensitivity() == 0) {
-					if (count >= config.getMinInterval()
+					if (elapsedSeconds >= config.getMinInterval()
 							&& (cellTracker.getChangeLevel() == 0 || cellTracker.getChangeLevel() == 1
 									|| cellTracker.getChangeLevel() == 2 || wifiScanner.getChangeLevel() == 0
 									|| wifiScanner.getChangeLevel() == 1 || wifiScanner.getChangeLevel() == 2)) {
@@ -174,7 +174,7 @@ final class  LocationClient {
 						}
 					}
 				} else if (config.getSensitivity() == 1) {
-					if (count >= config.getMinInterval()
+					if (elapsedSeconds >= config.getMinInterval()
 							&& (cellTracker.getChangeLevel() == 1 || cellTracker.getChangeLevel() == 2
 									|| wifiScanner.getChangeLevel() == 1 || wifiScanner.getChangeLevel() == 2)) {
 						String hexStr = locate();
@@ -185,7 +185,7 @@ final class  LocationClient {
 							new LocateThread(this, hexStr).start();
 						}
 					}
-				} else if (config.getSensitivity() == 2 && count >= config.getMinInterval()
+				} else if (config.getSensitivity() == 2 && elapsedSeconds >= config.getMinInterval()
 						&& (cellTracker.getChangeLevel() == 2 || wifiScanner.getChangeLevel() == 2)) {
 					String hexStr = locate();
 					if (listener != null) {
@@ -231,7 +231,7 @@ final class  LocationClient {
 	}
 
 	final void resetScan() {
-		state = 1;
+		ticks = 1;
 		wifiScanner.clear();
 		if (cellTracker != null) {
 			cellTracker.reset(-1);
@@ -403,11 +403,11 @@ final class  LocationClient {
 						baos.write((byte)(tempLac>>8));
 						baos.write((byte)(tempLac));
 						
-						int tempLabel = ((CellRecord)cellRecords.get(j)).getCellId();
-						baos.write(tempLabel>>24);
-						baos.write((byte)(tempLabel>>16));
-						baos.write((byte)(tempLabel>>8));
-						baos.write((byte)(tempLabel));
+						int tempCellId = ((CellRecord)cellRecords.get(j)).getCellId();
+						baos.write(tempCellId>>24);
+						baos.write((byte)(tempCellId>>16));
+						baos.write((byte)(tempCellId>>8));
+						baos.write((byte)(tempCellId));
 						
 						baos.write(0);
 						baos.write((byte)j);

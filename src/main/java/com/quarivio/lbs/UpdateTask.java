@@ -16,9 +16,9 @@ final class UpdateTask extends TimerTask {
 
 	@Override
 	public final void run() {
-		// The value is taken before the increment, so a state of 2 gives 60.
-		int i = this.owner.state * 30;
-		this.owner.state += 1;
+		// The value is taken before the increment, so 2 ticks give 60.
+		int elapsedSeconds = this.owner.ticks * 30;
+		this.owner.ticks += 1;
 		LocationClient.lastLocateTime = System.currentTimeMillis();
 		LocationClient.cellTracker.refresh();
 		LocationClient.wifiScanner.scan();
@@ -29,6 +29,6 @@ final class UpdateTask extends TimerTask {
 			}
 			return;
 		}
-		this.owner.onTimer(i);
+		this.owner.onTimer(elapsedSeconds);
 	}
 }

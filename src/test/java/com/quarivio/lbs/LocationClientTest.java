@@ -133,11 +133,11 @@ public class LocationClientTest {
 		assertNull(answer(200, "<h1>你的位置，116.41,north,200.0,3</h1>"));
 	}
 
-	// Whether the timer's run after count seconds locates.
-	private boolean locates(int count) {
-		this.client.state = 9;
-		this.client.onTimer(count);
-		return this.client.state == 1;
+	// Whether the timer's run after the given seconds locates.
+	private boolean locates(int elapsedSeconds) {
+		this.client.ticks = 9;
+		this.client.onTimer(elapsedSeconds);
+		return this.client.ticks == 1;
 	}
 
 	@Test
@@ -216,6 +216,6 @@ public class LocationClientTest {
 		assertEquals(255, LocationClient.wifiScanner.getBatches().size());
 		task.run();
 		assertTrue(LocationClient.wifiScanner.getKnownAps().isEmpty());
-		assertEquals(1, this.client.state);
+		assertEquals(1, this.client.ticks);
 	}
 }
